@@ -1,0 +1,93 @@
+package androidx.recyclerview;
+
+public final class R {
+  private R() {
+  }
+
+  public static final class attr {
+    public static int fastScrollEnabled = 2130903066;
+
+    public static int fastScrollHorizontalThumbDrawable = 2130903067;
+
+    public static int fastScrollHorizontalTrackDrawable = 2130903068;
+
+    public static int fastScrollVerticalThumbDrawable = 2130903069;
+
+    public static int fastScrollVerticalTrackDrawable = 2130903070;
+
+    public static int layoutManager = 2130903090;
+
+    public static int recyclerViewStyle = 2130903095;
+
+    public static int reverseLayout = 2130903096;
+
+    public static int spanCount = 2130903101;
+
+    public static int stackFromEnd = 2130903112;
+
+    private attr() {
+    }
+  }
+
+  public static final class dimen {
+    public static int fastscroll_default_thickness = 2131034122;
+
+    public static int fastscroll_margin = 2131034123;
+
+    public static int fastscroll_minimum_range = 2131034124;
+
+    public static int item_touch_helper_max_drag_scroll_per_frame = 2131034125;
+
+    public static int item_touch_helper_swipe_escape_max_velocity = 2131034126;
+
+    public static int item_touch_helper_swipe_escape_velocity = 2131034127;
+
+    private dimen() {
+    }
+  }
+
+  public static final class id {
+    public static int item_touch_helper_previous_elevation = 2131165259;
+
+    private id() {
+    }
+  }
+
+  public static final class styleable {
+    public static int[] RecyclerView = {16842948, 16842987, 16842993,
+                                        R.attr.fastScrollEnabled,
+                                        R.attr.fastScrollHorizontalThumbDrawable,
+                                        R.attr.fastScrollHorizontalTrackDrawable,
+                                        R.attr.fastScrollVerticalThumbDrawable,
+                                        R.attr.fastScrollVerticalTrackDrawable,
+                                        R.attr.layoutManager, R.attr.reverseLayout, R.attr.spanCount,
+                                        R.attr.stackFromEnd};
+
+    public static int RecyclerView_android_orientation = 0;
+
+    public static int RecyclerView_android_clipToPadding = 1;
+
+    public static int RecyclerView_android_descendantFocusability = 2;
+
+    public static int RecyclerView_fastScrollEnabled = 3;
+
+    public static int RecyclerView_fastScrollVerticalThumbDrawable = 6;
+
+    public static int RecyclerView_fastScrollVerticalTrackDrawable = 7;
+
+    public static int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
+
+    public static int RecyclerView_fastScrollHorizontalTrackDrawable = 5;
+
+    public static int RecyclerView_layoutManager = 8;
+
+    public static int RecyclerView_reverseLayout = 9;
+
+    public static int RecyclerView_spanCount = 10;
+
+    public static int RecyclerView_stackFromEnd = 11;
+
+    private styleable() {
+    }
+  }
+}
