@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.sp
  * every caller. None of them take parameters from the caller, so the text and colours they draw
  * are fixed apart from string resources and LogViewer.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
   internal val `lambda$_902173078`: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.clear_logs),

@@ -25,7 +25,7 @@ class LicenseVerifier {
     private val client = OkHttpClient()
 
     companion object {
-        private const val API_URL = "https://driverpartner-api.example"
+        private val API_URL: String get() = System.getProperty("driverpartner.api.url", "https://driverpartner-api.example")
     }
 
     interface LicenseCallback {

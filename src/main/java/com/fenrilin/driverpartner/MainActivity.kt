@@ -1,5 +1,19 @@
 package com.fenrilin.driverpartner
 
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -68,6 +82,25 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.core.location.LocationManagerCompat
+import androidx.lifecycle.lifecycleScope
+import com.fenrilin.driverpartner.ComposableSingletonsMainActivityKt as Parts
+import com.fenrilin.driverpartner.ui.theme.DriverPartnerTheme
+import java.text.SimpleDateFormat
+import java.util.Date
+import kotlinx.coroutines.launch
 
 /**
  * Settings card with today's distance, its reset, accuracy help and language. Help and language
@@ -81,7 +114,7 @@ fun SettingsGroupBox(onHelpClick: () -> Unit, onLanguageClick: () -> Unit) {
 
     // Seeded with the live value so the first frame shows the current distance rather than waiting
     // for the first poll.
-    val totalDistance = remember { mutableFloatStateOf(LocationService.getLiveDistance()) }
+    val totalDistance = remember { mutableFloatStateOf(LocationService.liveDistance) }
     var showDialog by remember { mutableStateOf(false) }
 
     // Refresh the displayed distance from the service every second
@@ -89,7 +122,7 @@ fun SettingsGroupBox(onHelpClick: () -> Unit, onLanguageClick: () -> Unit) {
         // The loop runs until the effect leaves composition, which cancels the coroutine at
         // delay(). Keyed on Unit, it starts once per entry into composition.
         while (true) {
-            totalDistance.floatValue = LocationService.getLiveDistance()
+            totalDistance.floatValue = LocationService.liveDistance
             delay(1000)
         }
     }
@@ -343,6 +376,182 @@ fun MainControlGroup(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Main screen: the trip-log drawer, the top bar, MainControlGroup and SettingsGroupBox, and the
+ * dialogs they open. Switching on runs the version check; VersionCheckCallback does the rest.
+ */
+class MainActivity : ComponentActivity() {
+
+    private lateinit var prefs: SharedPreferences
+    private var actualId = ""
+    private val name = mutableStateOf("")
+    private val enabled = mutableStateOf(false)
+    private val isVerifying = mutableStateOf(false)
+    private val showTrackingDialog = mutableStateOf(false)
+    private val showGpsDialog = mutableStateOf(false)
+    private val showPermissionDialog = mutableStateOf(false)
+    private val showHelpDialog = mutableStateOf(false)
+    private val showLanguageDialog = mutableStateOf(false)
+    private val snackbarHostState = SnackbarHostState()
+    private val focusRequester = FocusRequester()
+
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        showPermissionDialog.value = result[Manifest.permission.ACCESS_FINE_LOCATION] != true
+    }
+
+    override fun attachBaseContext(newBase: Context) {
+        val lang = LocaleHelper.getSelectedLanguage(newBase)
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, lang))
+    }
+
+    /**
+     * True when the tracker check succeeded today: TargetAppTimerManager saves last_track_date as
+     * yyyy-MM-dd.
+     */
+    fun isTrackedToday(context: Context): Boolean {
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        return context.getSharedPreferences("app_data", MODE_PRIVATE).getString("last_track_date", "") == today
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        prefs = getSharedPreferences("app_data", MODE_PRIVATE)
+        actualId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        name.value = prefs.getString("saved_name", "") ?: ""
+        enabled.value = prefs.getBoolean("enabled", false)
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        }
+        setContent { DriverPartnerTheme { MainScreen() } }
+    }
+
+    private fun onCopyClick() {
+        if (name.value.isBlank()) {
+            focusRequester.requestFocus()
+            return
+        }
+        prefs.edit().putString("saved_name", name.value).apply()
+        val copied = "${name.value}\n$actualId"
+        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), copied))
+        lifecycleScope.launch { snackbarHostState.showSnackbar(copied) }
+    }
+
+    private fun onEnabledChange(on: Boolean) {
+        if (!on) {
+            enabled.value = false
+            prefs.edit().putBoolean("enabled", false).apply()
+            stopService(Intent(this, LocationService::class.java))
+            return
+        }
+        if (name.value.isBlank()) {
+            focusRequester.requestFocus()
+            return
+        }
+        if (!LocationManagerCompat.isLocationEnabled(getSystemService(LocationManager::class.java))) {
+            showGpsDialog.value = true
+            return
+        }
+        isVerifying.value = true
+        val verifier = LicenseVerifier()
+        verifier.checkVersion(this, VersionCheckCallback(lifecycleScope, prefs, this, isVerifying, this, verifier, actualId, showTrackingDialog, name, enabled, snackbarHostState))
+    }
+
+    private fun launchTracking() {
+        (DriverAccessibilityService.timerManager ?: TargetAppTimerManager(this)).launchAndTrackApp(TrackingToastCallback(this))
+    }
+
+    private fun chooseLanguage(language: String) {
+        LocaleHelper.setLocale(this, language)
+        recreate()
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun MainScreen() {
+        val drawerState = rememberDrawerState(DrawerValue.Closed)
+        val scope = rememberCoroutineScope()
+        ModalNavigationDrawer(drawerState = drawerState, drawerContent = Parts.`lambda$_1966611738`) {
+            Scaffold(
+                topBar = {
+                    TopAppBar(
+                        title = { Text(stringResource(R.string.title_driver_partner), fontWeight = FontWeight.Bold) },
+                        navigationIcon = { IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, content = Parts.`lambda$1254712413`) },
+                        actions = {
+                            IconButton(onClick = { showHelpDialog.value = true }, content = Parts.`lambda$352477844`)
+                            IconButton(onClick = { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }, content = Parts.`lambda$_1808482298`)
+                        }
+                    )
+                },
+                snackbarHost = { SnackbarHost(snackbarHostState, snackbar = Parts.`lambda$1621424334`) }
+            ) { padding ->
+                Column(
+                    modifier = Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    MainControlGroup(actualId, name.value, { name.value = it }, enabled.value, isVerifying.value, focusRequester, ::onEnabledChange, ::onCopyClick)
+                    SettingsGroupBox(onHelpClick = { showHelpDialog.value = true }, onLanguageClick = { showLanguageDialog.value = true })
+                }
+            }
+        }
+        Dialogs()
+    }
+
+    @Composable
+    private fun Dialogs() {
+        if (showGpsDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showGpsDialog.value = false },
+                title = Parts.`lambda$_294629286`, text = Parts.`lambda$749158683`,
+                confirmButton = { Button(onClick = { showGpsDialog.value = false; startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, content = Parts.`lambda$56642886`) },
+                dismissButton = { TextButton(onClick = { showGpsDialog.value = false }, content = Parts.`lambda$_1072310348`) }
+            )
+        }
+        if (showPermissionDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showPermissionDialog.value = false },
+                title = { Text(stringResource(R.string.perm_req_title), fontWeight = FontWeight.Bold) }, text = Parts.`lambda$215443987`,
+                confirmButton = {
+                    Button(onClick = {
+                        showPermissionDialog.value = false
+                        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+                    }, content = Parts.`lambda$1929856423`)
+                },
+                dismissButton = { TextButton(onClick = { showPermissionDialog.value = false }, content = Parts.`lambda$_1620850570`) }
+            )
+        }
+        if (showHelpDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showHelpDialog.value = false },
+                title = Parts.`lambda$1578584251`, text = Parts.`lambda$_1672595076`,
+                confirmButton = { Button(onClick = { showHelpDialog.value = false; startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }, content = Parts.`lambda$56642886`) },
+                dismissButton = { TextButton(onClick = { showHelpDialog.value = false }, content = Parts.`lambda$_1620850570`) }
+            )
+        }
+        if (showTrackingDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showTrackingDialog.value = false },
+                title = Parts.`lambda$2127124473`, text = Parts.`lambda$_1124054854`,
+                confirmButton = { Button(onClick = { showTrackingDialog.value = false; launchTracking() }, content = Parts.`lambda$_1816570651`) },
+                dismissButton = { TextButton(onClick = { showTrackingDialog.value = false }, content = Parts.`lambda$_1072310348`) }
+            )
+        }
+        if (showLanguageDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showLanguageDialog.value = false },
+                title = Parts.`lambda$253910936`,
+                text = {
+                    Column {
+                        TextButton(onClick = { chooseLanguage("English") }) { Text(stringResource(R.string.english)) }
+                        TextButton(onClick = { chooseLanguage("Bengali") }) { Text(stringResource(R.string.bengali)) }
+                    }
+                },
+                confirmButton = Parts.`lambda$373726356`,
+                dismissButton = { TextButton(onClick = { showLanguageDialog.value = false }, content = Parts.`lambda$1349443411`) }
+            )
         }
     }
 }

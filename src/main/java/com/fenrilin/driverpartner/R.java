@@ -110,6 +110,8 @@ public final class R {
 
     public static int download_now = 2131427378;
 
+    public static int driver_name_lbl = 2131427379;
+
     public static int english = 2131427380;
 
     public static int failed = 2131427381;
@@ -165,6 +167,8 @@ public final class R {
     public static int reset_distance_text = 2131427478;
 
     public static int reset_distance_title = 2131427479;
+
+    public static int reset_warn = 2131427482;
 
     public static int save_name = 2131427480;
 

@@ -208,7 +208,7 @@ class TargetAppTimerManager(private val context: Context) {
 
                 val secondsLeft = millisUntilFinished / 1000
                 val elapsed = 60 - secondsLeft
-                val currentActive = DriverAccessibilityService.activePackageName
+                val currentActive = DriverAccessibilityService.getActivePackageName()
 
                 // After the first 15s, being in any app other than the target or a launcher -> Auto Fail
                 if (elapsed > 15 && currentActive != getTargetPackageName()) {
