@@ -56,6 +56,7 @@ class MainActivityTest {
         compose.onNodeWithText("a1b2c3d4").assertExists()
         compose.onNodeWithText("RAHIM").assertExists()
         compose.onNodeWithText("Service OFF").assertExists()
+        compose.onNode(isToggleable()).assertIsOff()
         compose.onNodeWithText("Today's distance").assertExists()
     }
 
