@@ -176,12 +176,18 @@ class TargetAppTimerManager(private val context: Context) {
     }
 
     private fun showDownloadDialog() {
-        AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
             .setTitle(context.getString(R.string.app_not_installed))
             .setMessage(context.getString(R.string.app_not_installed_msg))
             .setPositiveButton(context.getString(R.string.yes)) { _, _ -> openPlayStore() }
             .setNegativeButton(context.getString(R.string.no), null)
-            .show()
+            .create()
+        // A service has no activity window to attach a dialog to, so the accessibility service
+        // shows it as its own overlay, like the tracking widget.
+        if (context is DriverAccessibilityService) {
+            dialog.window?.setType(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY)
+        }
+        dialog.show()
     }
 
     private fun openPlayStore() {

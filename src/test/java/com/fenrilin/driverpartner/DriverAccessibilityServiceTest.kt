@@ -126,6 +126,14 @@ class DriverAccessibilityServiceTest {
     }
 
     @Test
+    fun destroyStopsThePollingLoop() {
+        connect().onDestroy()
+        prefs.edit().putBoolean("always_show_widget", true).commit()
+        idle(Duration.ofMillis(600))
+        assertEquals(View.GONE, service.floatingView!!.visibility)
+    }
+
+    @Test
     fun logViewerKeepsNewestFirstAndAtMostFifty() {
         repeat(51) { LogViewer.addTripLog(app, "Pickup $it", "Drop", 100.0, 4.0, 25.0) }
         assertEquals(50, LogViewer.logs.size)

@@ -102,6 +102,11 @@ class LocationServiceTest {
     fun withoutLocationPermissionTheServiceStopsItself() {
         val service = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1).get()
         assertTrue(shadowOf(service).isStoppedBySelf)
+
+        // A recent platform refuses the location-type foreground start without the permission.
+        val refused = Robolectric.buildService(LocationService::class.java).create()
+        shadowOf(refused.get()).setThrowInStartForeground(SecurityException("location permission missing"))
+        assertTrue(shadowOf(refused.startCommand(0, 1).get()).isStoppedBySelf)
     }
 
     @Test

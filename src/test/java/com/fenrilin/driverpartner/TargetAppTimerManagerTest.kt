@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
@@ -105,6 +106,8 @@ class TargetAppTimerManagerTest {
         launch()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("App not installed", shadowOf(dialog).title.toString())
+        // The service's dialog needs an overlay window of its own: it has no activity token.
+        assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, dialog.window!!.attributes.type)
         assertEquals("Tracking failed: App not installed", ShadowToast.getTextOfLatestToast())
     }
 }
