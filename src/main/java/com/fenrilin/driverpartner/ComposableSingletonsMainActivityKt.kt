@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.sp
  * are fixed apart from string resources and LogViewer.
  */
 internal object ComposableSingletonsMainActivityKt {
-  internal val `lambda$_902173078`: @Composable RowScope.() -> Unit = {
+  internal val clearLogsLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.clear_logs),
     	color = Color.Red,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Swapping the two would size to 95% of the screen first. Window insets are zeroed, so only the
    * 45dp vertical padding keeps the sheet off the top and bottom edges.
    */
-  internal val `lambda$_1966611738`: @Composable () -> Unit = {
+  internal val tripLogDrawer: @Composable () -> Unit = {
     val configuration = LocalConfiguration.current
     val screenWidth = configuration.screenWidthDp.dp
     val screenHeight = configuration.screenHeightDp.dp
@@ -148,14 +148,14 @@ internal object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$1747682558`: @Composable RowScope.() -> Unit = {
+  internal val yesLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.yes),
     	color = Color.White,
     )
   }
 
-  internal val `lambda$_95953152`: @Composable RowScope.() -> Unit = {
+  internal val noLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.no),
     	color = Color.Black,
@@ -163,7 +163,7 @@ internal object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$352477844`: @Composable () -> Unit = {
+  internal val helpIcon: @Composable () -> Unit = {
     Icon(
     	imageVector = Icons.Default.HelpOutline,
     	contentDescription = stringResource(id = R.string.acc_help_btn),
@@ -171,7 +171,7 @@ internal object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$215443987`: @Composable () -> Unit = {
+  internal val permissionText: @Composable () -> Unit = {
     Column(
     	verticalArrangement = Arrangement.Top,
     	horizontalAlignment = Alignment.Start,
@@ -188,27 +188,27 @@ internal object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$1929856423`: @Composable RowScope.() -> Unit = {
+  internal val openAppInfoLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.open_app_info),
     	color = Color.White,
     )
   }
 
-  internal val `lambda$_1620850570`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.close),
     )
   }
 
-  internal val `lambda$1578584251`: @Composable () -> Unit = {
+  internal val fixRestrictedTitle: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.fix_restricted_title),
     	fontWeight = FontWeight.Bold,
     )
   }
 
-  internal val `lambda$_1672595076`: @Composable () -> Unit = {
+  internal val fixRestrictedSteps: @Composable () -> Unit = {
     Column(
     	verticalArrangement = Arrangement.spacedBy(8.dp),
     	horizontalAlignment = Alignment.Start,
@@ -236,45 +236,45 @@ internal object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$56642886`: @Composable RowScope.() -> Unit = {
+  internal val settingsLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.settings),
     )
   }
 
-  internal val `lambda$_294629286`: @Composable () -> Unit = {
+  internal val gpsDisabledTitle: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.gps_disabled_title),
     	fontWeight = FontWeight.Bold,
     )
   }
 
-  internal val `lambda$749158683`: @Composable () -> Unit = {
+  internal val gpsDisabledText: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.gps_disabled_text),
     )
   }
 
-  internal val `lambda$_1816570651`: @Composable RowScope.() -> Unit = {
+  internal val launchTrackLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.launch_track),
     )
   }
 
-  internal val `lambda$_1072310348`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.cancel),
     )
   }
 
-  internal val `lambda$2127124473`: @Composable () -> Unit = {
+  internal val dailyAppCheckTitle: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.daily_app_check_title),
     	fontWeight = FontWeight.Bold,
     )
   }
 
-  internal val `lambda$_1124054854`: @Composable () -> Unit = {
+  internal val dailyAppCheckText: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.daily_app_check_text),
     )
@@ -283,17 +283,17 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * Renders nothing, so any slot given this lambda stays empty.
    */
-  internal val `lambda$373726356`: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
     
   }
 
-  internal val `lambda$1349443411`: @Composable RowScope.() -> Unit = {
+  internal val languageCloseLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.close),
     )
   }
 
-  internal val `lambda$253910936`: @Composable () -> Unit = {
+  internal val selectLanguageTitle: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.select_language),
     	fontWeight = FontWeight.Bold,
@@ -304,7 +304,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Described with the order_logs string, the same text used as the logs drawer title, rather than
    * a generic menu label.
    */
-  internal val `lambda$1254712413`: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Icon(
     	imageVector = Icons.Default.Menu,
     	contentDescription = stringResource(id = R.string.order_logs),
@@ -312,7 +312,7 @@ internal object ComposableSingletonsMainActivityKt {
     )
   }
 
-  internal val `lambda$_1808482298`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(
     	imageVector = Icons.Default.Settings,
     	contentDescription = stringResource(id = R.string.settings),
@@ -324,7 +324,7 @@ internal object ComposableSingletonsMainActivityKt {
    * RoundedCornerShape(50) means 50 percent of the smaller side, so the snackbar always gets fully
    * rounded ends, whatever its height.
    */
-  internal val `lambda$1621424334`: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
+  internal val roundedSnackbar: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
     Card(
     	shape = RoundedCornerShape(50),
     	colors = CardDefaults.cardColors(containerColor = Color.Black),
@@ -343,34 +343,34 @@ internal object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$_663565287`: @Composable RowScope.() -> Unit = {
+  internal val resetLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.reset),
     	color = Color.White,
     )
   }
 
-  internal val `lambda$_374745897`: @Composable RowScope.() -> Unit = {
+  internal val resetCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
     	text = stringResource(id = R.string.cancel),
     	color = Color.Black,
     )
   }
 
-  internal val `lambda$392064901`: @Composable () -> Unit = {
+  internal val resetDistanceTitle: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.reset_distance_title),
     	fontWeight = FontWeight.Bold,
     )
   }
 
-  internal val `lambda$536474596`: @Composable () -> Unit = {
+  internal val resetDistanceText: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.reset_distance_text),
     )
   }
 
-  internal val `lambda$_535920051`: @Composable () -> Unit = {
+  internal val yourNameLabel: @Composable () -> Unit = {
     Text(
     	text = stringResource(id = R.string.your_name),
     )

@@ -474,19 +474,19 @@ class MainActivity : ComponentActivity() {
     private fun MainScreen() {
         val drawerState = rememberDrawerState(DrawerValue.Closed)
         val scope = rememberCoroutineScope()
-        ModalNavigationDrawer(drawerState = drawerState, drawerContent = Parts.`lambda$_1966611738`) {
+        ModalNavigationDrawer(drawerState = drawerState, drawerContent = Parts.tripLogDrawer) {
             Scaffold(
                 topBar = {
                     TopAppBar(
                         title = { Text(stringResource(R.string.title_driver_partner), fontWeight = FontWeight.Bold) },
-                        navigationIcon = { IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, content = Parts.`lambda$1254712413`) },
+                        navigationIcon = { IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, content = Parts.menuIcon) },
                         actions = {
-                            IconButton(onClick = { showHelpDialog.value = true }, content = Parts.`lambda$352477844`)
-                            IconButton(onClick = { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }, content = Parts.`lambda$_1808482298`)
+                            IconButton(onClick = { showHelpDialog.value = true }, content = Parts.helpIcon)
+                            IconButton(onClick = { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }, content = Parts.settingsIcon)
                         }
                     )
                 },
-                snackbarHost = { SnackbarHost(snackbarHostState, snackbar = Parts.`lambda$1621424334`) }
+                snackbarHost = { SnackbarHost(snackbarHostState, snackbar = Parts.roundedSnackbar) }
             ) { padding ->
                 Column(
                     modifier = Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp),
@@ -505,52 +505,52 @@ class MainActivity : ComponentActivity() {
         if (showGpsDialog.value) {
             AlertDialog(
                 onDismissRequest = { showGpsDialog.value = false },
-                title = Parts.`lambda$_294629286`, text = Parts.`lambda$749158683`,
-                confirmButton = { Button(onClick = { showGpsDialog.value = false; startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, content = Parts.`lambda$56642886`) },
-                dismissButton = { TextButton(onClick = { showGpsDialog.value = false }, content = Parts.`lambda$_1072310348`) }
+                title = Parts.gpsDisabledTitle, text = Parts.gpsDisabledText,
+                confirmButton = { Button(onClick = { showGpsDialog.value = false; startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, content = Parts.settingsLabel) },
+                dismissButton = { TextButton(onClick = { showGpsDialog.value = false }, content = Parts.cancelLabel) }
             )
         }
         if (showPermissionDialog.value) {
             AlertDialog(
                 onDismissRequest = { showPermissionDialog.value = false },
-                title = { Text(stringResource(R.string.perm_req_title), fontWeight = FontWeight.Bold) }, text = Parts.`lambda$215443987`,
+                title = { Text(stringResource(R.string.perm_req_title), fontWeight = FontWeight.Bold) }, text = Parts.permissionText,
                 confirmButton = {
                     Button(onClick = {
                         showPermissionDialog.value = false
                         startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
-                    }, content = Parts.`lambda$1929856423`)
+                    }, content = Parts.openAppInfoLabel)
                 },
-                dismissButton = { TextButton(onClick = { showPermissionDialog.value = false }, content = Parts.`lambda$_1620850570`) }
+                dismissButton = { TextButton(onClick = { showPermissionDialog.value = false }, content = Parts.closeLabel) }
             )
         }
         if (showHelpDialog.value) {
             AlertDialog(
                 onDismissRequest = { showHelpDialog.value = false },
-                title = Parts.`lambda$1578584251`, text = Parts.`lambda$_1672595076`,
-                confirmButton = { Button(onClick = { showHelpDialog.value = false; startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }, content = Parts.`lambda$56642886`) },
-                dismissButton = { TextButton(onClick = { showHelpDialog.value = false }, content = Parts.`lambda$_1620850570`) }
+                title = Parts.fixRestrictedTitle, text = Parts.fixRestrictedSteps,
+                confirmButton = { Button(onClick = { showHelpDialog.value = false; startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }, content = Parts.settingsLabel) },
+                dismissButton = { TextButton(onClick = { showHelpDialog.value = false }, content = Parts.closeLabel) }
             )
         }
         if (showTrackingDialog.value) {
             AlertDialog(
                 onDismissRequest = { showTrackingDialog.value = false },
-                title = Parts.`lambda$2127124473`, text = Parts.`lambda$_1124054854`,
-                confirmButton = { Button(onClick = { showTrackingDialog.value = false; launchTracking() }, content = Parts.`lambda$_1816570651`) },
-                dismissButton = { TextButton(onClick = { showTrackingDialog.value = false }, content = Parts.`lambda$_1072310348`) }
+                title = Parts.dailyAppCheckTitle, text = Parts.dailyAppCheckText,
+                confirmButton = { Button(onClick = { showTrackingDialog.value = false; launchTracking() }, content = Parts.launchTrackLabel) },
+                dismissButton = { TextButton(onClick = { showTrackingDialog.value = false }, content = Parts.cancelLabel) }
             )
         }
         if (showLanguageDialog.value) {
             AlertDialog(
                 onDismissRequest = { showLanguageDialog.value = false },
-                title = Parts.`lambda$253910936`,
+                title = Parts.selectLanguageTitle,
                 text = {
                     Column {
                         TextButton(onClick = { chooseLanguage("English") }) { Text(stringResource(R.string.english)) }
                         TextButton(onClick = { chooseLanguage("Bengali") }) { Text(stringResource(R.string.bengali)) }
                     }
                 },
-                confirmButton = Parts.`lambda$373726356`,
-                dismissButton = { TextButton(onClick = { showLanguageDialog.value = false }, content = Parts.`lambda$1349443411`) }
+                confirmButton = Parts.emptyContent,
+                dismissButton = { TextButton(onClick = { showLanguageDialog.value = false }, content = Parts.languageCloseLabel) }
             )
         }
     }
