@@ -77,7 +77,7 @@ internal object ComposableSingletonsMainActivityKt {
       Box(
       	modifier = Modifier.fillMaxWidth()
       	    .background(
-      	        brush = Brush.horizontalGradient(listOf(Color(4280191205), Color(4279592384))),
+      	        brush = Brush.horizontalGradient(listOf(Color(0xFF1E88E5), Color(0xFF1565C0))),
       	        shape = RoundedCornerShape(topEnd = 32.dp),
       	    )
       	    .border(1.dp, Color.White.copy(alpha = 0.3F), RoundedCornerShape(topEnd = 32.dp))
@@ -127,7 +127,7 @@ internal object ComposableSingletonsMainActivityKt {
       LazyColumn {
         itemsIndexed(LogViewer.logs) { index, log ->
           // Card background cycles through these colors by position
-          val cardColors = listOf(Color(4283215696), Color(4280391411), Color(4294940672), Color(4288423856))
+          val cardColors = listOf(Color(0xFF4CAF50), Color(0xFF2196F3), Color(0xFFFF9800), Color(0xFF9C27B0))
           	                    // The index picks the colour, so entry 0 uses the first colour,
           	                    // entry 5 uses the second (5 % 4 = 1), and the pattern repeats
           	                    // every four entries. The list is never empty, so the modulo never
@@ -167,7 +167,7 @@ internal object ComposableSingletonsMainActivityKt {
     Icon(
     	imageVector = Icons.Default.HelpOutline,
     	contentDescription = stringResource(id = R.string.acc_help_btn),
-    	tint = Color(4279858898),
+    	tint = Color(0xFF1976D2),
     )
   }
 
@@ -308,7 +308,7 @@ internal object ComposableSingletonsMainActivityKt {
     Icon(
     	imageVector = Icons.Default.Menu,
     	contentDescription = stringResource(id = R.string.order_logs),
-    	tint = Color(4279858898),
+    	tint = Color(0xFF1976D2),
     )
   }
 
@@ -316,7 +316,7 @@ internal object ComposableSingletonsMainActivityKt {
     Icon(
     	imageVector = Icons.Default.Settings,
     	contentDescription = stringResource(id = R.string.settings),
-    	tint = Color(4279858898),
+    	tint = Color(0xFF1976D2),
     )
   }
 
