@@ -115,7 +115,7 @@ class TargetAppTimerManager(private val context: Context) {
             // --- MOVEMENT LOGIC ---
             trackingView?.setOnTouchListener(object : View.OnTouchListener {
                 private var initialY: Int = 0
-                private var initialTouchY: Float = 0.toFloat()
+                private var initialTouchY: Float = 0f
 
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                     if (event == null) return false
