@@ -17,8 +17,8 @@ class UpdateActivity : ComponentActivity() {
      * here and not in onCreate.
      */
     override fun attachBaseContext(newBase: Context) {
-        val lang = com.fenrilin.driverpartner.LocaleHelper.getSelectedLanguage(newBase)
-        super.attachBaseContext(com.fenrilin.driverpartner.LocaleHelper.setLocale(newBase, lang))
+        val lang = LocaleHelper.getSelectedLanguage(newBase)
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, lang))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
